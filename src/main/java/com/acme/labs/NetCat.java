@@ -120,7 +120,7 @@ public class NetCat {
      * Expose stdout as a selectable pipe sink drained by a writer thread.
      */
     public void setupStdoutChannel() throws Exception {
-        streamWriter = new StreamWriterAsPipeSink(System.out, 1024);
+        streamWriter = new StreamWriterAsPipeSink(System.out, 1024, new FutureTask<>(() -> System.exit(0), null));
         streamWriter.start();
         stdoutChannel = streamWriter.getSink();
         stdoutChannel.configureBlocking(false);
@@ -216,8 +216,14 @@ public class NetCat {
 
             var count = channel.read(buffer);
 
-            if (count < 0)
-                throw new IOException("socket channel eof");
+            if (count < 0) {
+                /*
+                 * The server is done: stop selecting the socket and let processStdout flush what is left.
+                 */
+                key.cancel();
+                stdoutKey.interestOps(OP_WRITE);
+                return;
+            }
 
             buffer.flip();
 
@@ -323,6 +329,12 @@ public class NetCat {
                 enqueueStdoutTask(new OP_flush(stdoutChannel, stdoutOutChunks));
         } else {
             stdoutKey.interestOps(0);
+
+            /*
+             * Nothing left for stdout and the socket is done: the writer's exit task ends the process.
+             */
+            if (!socketKey.isValid())
+                streamWriter.close();
         }
     }
 

@@ -2,12 +2,17 @@ package com.acme.labs;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,5 +36,57 @@ class NetCatTest {
         assertTrue(netCat.waitFor(30, TimeUnit.SECONDS));
         assertEquals(1, netCat.exitValue());
         assertTrue(stderr.contains("java.net.ConnectException"), stderr);
+    }
+
+    @Test
+    void sendsStdinAndPrintsTheWholeReplyThenExitsZeroWhenTheServerCloses() throws Exception {
+        var request = "first line\nsecond line\n";
+        var reply = new ByteArrayOutputStream();
+        for (int i = 0; i < 2000; i++)
+            reply.write(String.format("reply line %04d\n", i).getBytes(StandardCharsets.UTF_8));
+
+        try (var server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            var received = CompletableFuture.supplyAsync(() -> {
+                try (Socket client = server.accept()) {
+                    var in = client.getInputStream();
+                    var got = new StringBuilder();
+                    while (got.chars().filter(c -> c == '\n').count() < 2) {
+                        int c = in.read();
+                        if (c < 0)
+                            break;
+                        got.append((char) c);
+                    }
+                    var bytes = reply.toByteArray();
+                    for (int from = 0; from < bytes.length; from += 4096) {
+                        client.getOutputStream().write(bytes, from, Math.min(4096, bytes.length - from));
+                        client.getOutputStream().flush();
+                    }
+                    return got.toString();
+                }
+                catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+
+            var netCat = startNetCat(server.getLocalPort());
+            var stderr = CompletableFuture.supplyAsync(() -> drain(netCat.getErrorStream()));
+            netCat.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+            netCat.getOutputStream().close();
+
+            var stdout = netCat.getInputStream().readAllBytes();
+            assertTrue(netCat.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(request, received.get(30, TimeUnit.SECONDS));
+            assertArrayEquals(reply.toByteArray(), stdout);
+            assertEquals(0, netCat.exitValue(), stderr.get());
+        }
+    }
+
+    private static String drain(InputStream in) {
+        try {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
