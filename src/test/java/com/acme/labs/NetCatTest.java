@@ -2,8 +2,10 @@ package com.acme.labs;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,20 +50,14 @@ class NetCatTest {
         try (var server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             var received = CompletableFuture.supplyAsync(() -> {
                 try (Socket client = server.accept()) {
-                    var in = client.getInputStream();
-                    var got = new StringBuilder();
-                    while (got.chars().filter(c -> c == '\n').count() < 2) {
-                        int c = in.read();
-                        if (c < 0)
-                            break;
-                        got.append((char) c);
-                    }
+                    var in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+                    var got = in.readLine() + "\n" + in.readLine() + "\n";
                     var bytes = reply.toByteArray();
                     for (int from = 0; from < bytes.length; from += 4096) {
                         client.getOutputStream().write(bytes, from, Math.min(4096, bytes.length - from));
                         client.getOutputStream().flush();
                     }
-                    return got.toString();
+                    return got;
                 }
                 catch (Exception e) {
                     throw new RuntimeException(e);
