@@ -243,7 +243,7 @@ public class NetCat {
             enqueueStdoutTask(new OP_flush(stdoutChannel, stdoutOutChunks));
             stdoutKey.interestOps(SelectionKey.OP_WRITE);
         }
-        else if ((readyOps & OP_WRITE) != 0) {
+        if ((readyOps & OP_WRITE) != 0) {
             /*
              * Flush what we can, that is if we have something.
              */
@@ -265,7 +265,7 @@ public class NetCat {
                 socketKey.interestOps(OP_READ);
             }
         }
-        else
+        else if ((readyOps & OP_READ) == 0)
             throw new RuntimeException("exhaustion");
     }
 

@@ -21,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class NetCatTest {
     private static Process startNetCat(int port) throws Exception {
         var java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+        // Interpreted only, so that a server that keeps sending stays ahead of NetCat's reads.
+        return new ProcessBuilder(java, "-Xint", "-cp", System.getProperty("java.class.path"),
                 NetCat.class.getName(), "127.0.0.1", Integer.toString(port)).start();
     }
 
@@ -73,6 +74,45 @@ class NetCatTest {
             assertTrue(netCat.waitFor(30, TimeUnit.SECONDS));
             assertEquals(request, received.get(30, TimeUnit.SECONDS));
             assertArrayEquals(reply.toByteArray(), stdout);
+            assertEquals(0, netCat.exitValue(), stderr.get());
+        }
+    }
+
+    @Test
+    void sendsStdinWhileTheServerKeepsSending() throws Exception {
+        try (var server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            var flooding = new CompletableFuture<Void>();
+            var received = CompletableFuture.supplyAsync(() -> {
+                try (Socket client = server.accept()) {
+                    CompletableFuture.runAsync(() -> {
+                        try {
+                            for (int sent = 0; ; sent++) {
+                                client.getOutputStream().write(new byte[1 << 20]);
+                                if (sent == 8)
+                                    flooding.complete(null);
+                            }
+                        }
+                        catch (Exception e) {
+                            flooding.complete(null);
+                        }
+                    });
+                    client.setSoTimeout(10000);
+                    return new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                }
+                catch (Exception e) {
+                    return e.toString();
+                }
+            });
+
+            var netCat = startNetCat(server.getLocalPort());
+            CompletableFuture.runAsync(() -> drain(netCat.getInputStream()));
+            var stderr = CompletableFuture.supplyAsync(() -> drain(netCat.getErrorStream()));
+            flooding.get(30, TimeUnit.SECONDS);
+            netCat.getOutputStream().write("hello\n".getBytes(StandardCharsets.UTF_8));
+            netCat.getOutputStream().close();
+
+            assertEquals("hello", received.get(30, TimeUnit.SECONDS));
+            assertTrue(netCat.waitFor(30, TimeUnit.SECONDS));
             assertEquals(0, netCat.exitValue(), stderr.get());
         }
     }

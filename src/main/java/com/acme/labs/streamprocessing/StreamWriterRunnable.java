@@ -133,8 +133,10 @@ public class StreamWriterRunnable implements Runnable {
                 out.flush ();
             }
             catch (IOException s) {
-                // Close the output stream as it's not working.
+                // Close the output stream as it's not working, and our end of the pipe so that writes to the sink fail.
                 out.close();
+                selector.close();
+                in.close();
                 return;
             }
         }

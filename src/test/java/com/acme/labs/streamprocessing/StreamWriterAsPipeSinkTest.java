@@ -3,12 +3,17 @@ package com.acme.labs.streamprocessing;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class StreamWriterAsPipeSinkTest {
     @Test
@@ -29,5 +34,22 @@ class StreamWriterAsPipeSinkTest {
 
         exitTask.get(5, TimeUnit.SECONDS);
         assertArrayEquals(data, out.toByteArray());
+    }
+
+    @Test
+    void writesToTheSinkFailOnceTheOutputStreamFails() throws Exception {
+        var out = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("output stream is broken");
+            }
+        };
+        var writer = new StreamWriterAsPipeSink(out, 1024);
+        writer.start();
+
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, () -> {
+            while (true)
+                writer.getSink().write(ByteBuffer.allocate(1024));
+        }));
     }
 }
