@@ -138,7 +138,7 @@ public class StreamReaderRunnable implements Runnable {
                     int readyOps = key.readyOps();
 
                     assert ((readyOps & SelectionKey.OP_WRITE) != 0);
-                    assert (out == (WritableByteChannel) key.channel());
+                    assert (out == key.channel());
 
                     /*
                      * Write to out channel, chunk up if necessary.

@@ -110,7 +110,7 @@ public class StreamWriterRunnable implements Runnable {
             int readyOps = key.readyOps();
 
             assert ((readyOps & SelectionKey.OP_READ) != 0);
-            assert (in == (ReadableByteChannel) key.channel());
+            assert (in == key.channel());
 
             /*
              * Try to read as much as we can.
