@@ -9,7 +9,7 @@ public class StreamReaderAsPipeSource {
     /*
      * This is a user accessible source channel.
      */
-    private Pipe publicSourceChannel;
+    private Pipe pipe;
 
     /*
      * Represents the stream with the data.
@@ -22,10 +22,10 @@ public class StreamReaderAsPipeSource {
     private Thread streamReaderThread;
 
     public StreamReaderAsPipeSource(InputStream in, int bufferSize, FutureTask<?> exitTask) throws IOException {
-        publicSourceChannel = Pipe.open();
+        pipe = Pipe.open();
         var tg = new ThreadGroup("stream-reader-group");
         tg.setDaemon(false);
-        streamReader = new StreamReaderRunnable(in, publicSourceChannel.sink(), bufferSize, exitTask);
+        streamReader = new StreamReaderRunnable(in, pipe.sink(), bufferSize, exitTask);
         streamReaderThread = new Thread(tg, streamReader, "stream-reader-thread");
         streamReaderThread.setDaemon(false);
     }
@@ -39,7 +39,7 @@ public class StreamReaderAsPipeSource {
     }
 
     public Pipe.SourceChannel getSource() {
-        return publicSourceChannel.source();
+        return pipe.source();
     }
 
     boolean isRunning() throws IOException {
@@ -68,7 +68,7 @@ public class StreamReaderAsPipeSource {
      * so as to unblock a pending read on it (like with System.in.)
      */
     public void close() throws IOException {
-        Pipe.SinkChannel sink = publicSourceChannel.sink();
+        Pipe.SinkChannel sink = pipe.sink();
 
         if (sink.isOpen())
             sink.close();

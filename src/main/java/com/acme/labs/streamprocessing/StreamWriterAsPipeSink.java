@@ -9,7 +9,7 @@ public class StreamWriterAsPipeSink {
     /*
      * This is a user exposed pipe sink channel.
      */
-    private Pipe publicSinkChannel;
+    private Pipe pipe;
 
     /*
      * Represents the stream with the data.
@@ -22,10 +22,10 @@ public class StreamWriterAsPipeSink {
     private Thread streamWriterThread;
 
     public StreamWriterAsPipeSink(OutputStream out, int bufferSize, FutureTask<?> exitTask) throws IOException {
-        publicSinkChannel = Pipe.open();
+        pipe = Pipe.open();
         var tg = new ThreadGroup("stream-writer-group");
         tg.setDaemon(false);
-        streamWriter = new StreamWriterRunnable(publicSinkChannel.source(), out, bufferSize, exitTask);
+        streamWriter = new StreamWriterRunnable(pipe.source(), out, bufferSize, exitTask);
         streamWriterThread = new Thread(tg, streamWriter, "stream-writer-thread");
         streamWriterThread.setDaemon(false);
     }
@@ -39,7 +39,7 @@ public class StreamWriterAsPipeSink {
     }
 
     public Pipe.SinkChannel getSink() {
-        return publicSinkChannel.sink();
+        return pipe.sink();
     }
 
     boolean isRunning() throws IOException {
@@ -64,7 +64,7 @@ public class StreamWriterAsPipeSink {
      * Simply close the write end of the sink pipe: the StreamWriter will wind up receiving an 'EOF'.
      */
     public void close() throws IOException {
-        Pipe.SinkChannel sink = publicSinkChannel.sink();
+        Pipe.SinkChannel sink = pipe.sink();
 
         if (sink.isOpen())
             sink.close();
